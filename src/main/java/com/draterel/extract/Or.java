@@ -66,7 +66,7 @@ public class Or<T, C> extends ExtractorBase<T, Boolean, C> implements CompositeP
         // An empty disjunction is treated as True here and in normalize(). extractInternal still
         // returns false for it.
         if (getParts().isEmpty()) {
-            return True.getInstance().compareTo(otherPredicate);
+            return True.<T, C> getInstance().compareTo(otherPredicate);
         }
 
         // Compares the raw lists, so order matters: Or(a, b) and Or(b, a) fall through to the
@@ -198,13 +198,14 @@ public class Or<T, C> extends ExtractorBase<T, Boolean, C> implements CompositeP
                         switch (pcr1.getType()) {
                         case EQUAL:
                         case MORE_RESTRICTIVE:
-                            pa[j] = null;
-                            // pa[j] is gone, so move to the next j without the reverse comparison.
+                            // pa[i] accepts nothing that pa[j] does not, so the narrower pa[i] goes.
+                            pa[i] = null;
+                            // pa[i] is gone, so move on without the reverse comparison.
                             continue;
 
                         case OPPOSITE:
-                        case OPPOSITE_MORE_RESTRICTIVE:
-                            // A part and its opposite together always yield true.
+                        case OPPOSITE_LESS_RESTRICTIVE:
+                            // A part with its opposite, or with what covers its opposite, always yields true.
                             return True.<T, C> getInstance();
 
                         default:
@@ -216,11 +217,11 @@ public class Or<T, C> extends ExtractorBase<T, Boolean, C> implements CompositeP
                         switch (pcr2.getType()) {
                         case EQUAL:
                         case MORE_RESTRICTIVE:
-                            pa[i] = null;
+                            pa[j] = null;
                             break;
 
                         case OPPOSITE:
-                        case OPPOSITE_MORE_RESTRICTIVE:
+                        case OPPOSITE_LESS_RESTRICTIVE:
                             return True.<T, C> getInstance();
 
                         default:

@@ -173,7 +173,8 @@ public class LocalStringPropertySet extends LocalAbstractPropertySet<String, Str
 						}
 						return ret;
 					}
-					return method.invoke(proxy, args);					
+					// Object's methods are answered by this handler, for which the proxy stands.
+					return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
 				}				
 			};
 			
@@ -224,7 +225,7 @@ public class LocalStringPropertySet extends LocalAbstractPropertySet<String, Str
 		// branch of every shadow.
 		PropertySet<String>[] subChain = Arrays.copyOf(shadows, shadows.length);
 		for (int i=0; i<subChain.length; ++i) {
-			subChain[i] = new StringSubSet(shadows[i], key, separator);
+			subChain[i] = shadows[i]==null ? null : new StringSubSet(shadows[i], key, separator);
 		}
 		return new LocalStringPropertySet(executorService, converter, context, separator, classLoader, lock, subChain);
 	}

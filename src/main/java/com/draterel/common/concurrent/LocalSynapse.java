@@ -7,6 +7,7 @@ import com.draterel.convert.Converter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -15,7 +16,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Adapts an Invocable. ArgumentIterator arguments expand into one invocation per combination of
- * values, and the results are collected into an already completed Future.
+ * values, and the results are collected into an already completed Future, or, for a synapse that
+ * is not async and is given an executor, into the executor's Future.
  */
 public class LocalSynapse<C,R> implements Synapse<C,R,String> {	
 	
@@ -67,16 +69,30 @@ public class LocalSynapse<C,R> implements Synapse<C,R,String> {
 	}
 
 	@Override
-	public Future<Iterable<R>> invoke(C ctx, final Invocation<String> invocation, ExecutorService executorService) {
+	public Future<Iterable<R>> invoke(final C ctx, final Invocation<String> invocation, final ExecutorService executorService) {
 		if (!async && executorService!=null) {
-			if (timeUnit!=null && delay<=0 && period<=0) {
+			// The executor's Future gives the results collected on it.
+			Callable<Iterable<R>> call = () -> {
+				Collection<R> ret = new ArrayList<>();
+				collect(ctx, invocation, executorService, ret);
+				return ret;
+			};
+			if (timeUnit==null || (delay<=0 && period<=0)) {
+				return executorService.submit(call);
 			}
 			if (!(executorService instanceof ScheduledExecutorService)) {
 				throw new InvocationException("Cannot schedule invocations - executor service is not a ScheduledExecutorService");
 			}
 			
-			// TODO Implement scheduling
-			return null;
+			ScheduledExecutorService scheduler = (ScheduledExecutorService) executorService;
+			if (period>0) {
+				// Repeats until the returned Future is cancelled or a run fails. The results of each
+				// run are dropped.
+				@SuppressWarnings("unchecked")
+				Future<Iterable<R>> ret = (Future<Iterable<R>>) scheduler.scheduleAtFixedRate(() -> collect(ctx, invocation, executorService, new ArrayList<R>()), delay, period, timeUnit);
+				return ret;
+			}
+			return scheduler.schedule(call, delay, timeUnit);
 		} else {
 			// The synchronous path cannot delay or repeat, so any positive delay or period with a
 			// time unit is rejected.
@@ -86,41 +102,7 @@ public class LocalSynapse<C,R> implements Synapse<C,R,String> {
 			
 			final Collection<R> ret = new ArrayList<>();
 			try {
-				boolean hasArgumentIterators = false;
-				boolean needsConversion = false;
-				int idx = 0;
-				// The scan stops at the first ArgumentIterator. Parameter types are matched to
-				// arguments by position, and null arguments never need conversion.
-				for (Object arg: invocation.getArguments()) {				
-					if (arg instanceof ArgumentIterator) {
-						hasArgumentIterators = true;
-						break;
-					}
-					
-					if (arg!=null && !parameterTypes[idx].isInstance(arg)) {
-						needsConversion = true;
-					}
-					++idx;
-				}
-				
-				if (hasArgumentIterators) {					
-					// Works on a copy, because the recursion overwrites argument slots.
-					Object[] args = Arrays.copyOf(invocation.getArguments(), invocation.getArguments().length);
-					_invoke(ctx, invocation, executorService, args, 0, ret);
-				} else if (needsConversion) {					
-					Object[] args = Arrays.copyOf(invocation.getArguments(), invocation.getArguments().length);
-					for (int i=0; i<args.length; ++i) {						
-						args[i] = convert(args[i], i);
-					}
-					InvocationImpl<String> iv = new InvocationImpl<>(invocation);
-					iv.setArguments(args);
-					iv.setPropertySet(preparePropertySet(executorService, invocation.getPropertySet()));
-					ret.add(invocable.invoke(ctx, iv, executorService));					
-				} else {
-					// No argument copy is made here, so the original invocation and its property
-					// set are passed through unchanged.
-					ret.add(invocable.invoke(ctx, invocation, executorService));
-				}
+				collect(ctx, invocation, executorService, ret);
 				
 				// All work is finished before this point, so the Future is already done and cancel
 				// has no effect.
@@ -183,6 +165,47 @@ public class LocalSynapse<C,R> implements Synapse<C,R,String> {
 				};
 			}
 		}		
+	}
+
+	/**
+	 * Invokes the invocable and adds the results to the collector.
+	 */
+	private void collect(C ctx, Invocation<String> invocation, ExecutorService executorService, Collection<R> ret) {
+		boolean hasArgumentIterators = false;
+		boolean needsConversion = false;
+		int idx = 0;
+		// The scan stops at the first ArgumentIterator. Parameter types are matched to
+		// arguments by position, and null arguments never need conversion.
+		for (Object arg: invocation.getArguments()) {				
+			if (arg instanceof ArgumentIterator) {
+				hasArgumentIterators = true;
+				break;
+			}
+			
+			if (arg!=null && !parameterTypes[idx].isInstance(arg)) {
+				needsConversion = true;
+			}
+			++idx;
+		}
+		
+		if (hasArgumentIterators) {					
+			// Works on a copy, because the recursion overwrites argument slots.
+			Object[] args = Arrays.copyOf(invocation.getArguments(), invocation.getArguments().length);
+			_invoke(ctx, invocation, executorService, args, 0, ret);
+		} else if (needsConversion) {					
+			Object[] args = Arrays.copyOf(invocation.getArguments(), invocation.getArguments().length);
+			for (int i=0; i<args.length; ++i) {						
+				args[i] = convert(args[i], i);
+			}
+			InvocationImpl<String> iv = new InvocationImpl<>(invocation);
+			iv.setArguments(args);
+			iv.setPropertySet(preparePropertySet(executorService, invocation.getPropertySet()));
+			ret.add(invocable.invoke(ctx, iv, executorService));					
+		} else {
+			// No argument copy is made here, so the original invocation and its property
+			// set are passed through unchanged.
+			ret.add(invocable.invoke(ctx, invocation, executorService));
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.draterel.store;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -71,7 +72,7 @@ public abstract class DeputyStore<T, PK, S extends Store<T, PK, S>> extends Abst
 				}
 			}
 		}
-		return ret.values();
+		return new ArrayList<>(ret.values());
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.draterel.convert.Converter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -249,10 +250,15 @@ public class LocalSynapse<C,R> implements Synapse<C,R,String> {
 		} else if (args[idx] instanceof ArgumentIterator) {
 			@SuppressWarnings("unchecked")
 			ArgumentIterator<Object> ai = (ArgumentIterator<Object>) args[idx];
+			List<Object> values = new ArrayList<>();
 			while (ai.hasNext()) {
-				args[idx] = convert(ai.next(), idx);
+				values.add(ai.next());
+				args[idx] = convert(values.get(values.size()-1), idx);
 				_invoke(ctx, invocation, executorService, args, idx+1, collector);
 			}
+			// The slot is put back over the same values, which the next value of an earlier
+			// argument iterates again.
+			args[idx] = new ArgumentIteratorAdapter<>(values.iterator());
 		} else {
 			if (args[idx]!=null && !parameterTypes[idx].isInstance(args[idx])) {
 				args[idx] = convert(args[idx], idx);

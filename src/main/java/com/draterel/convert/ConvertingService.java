@@ -59,27 +59,13 @@ public class ConvertingService implements Converter {
 		if (type == Character.class) {
 			return source.length() == 1 ? source.charAt(0) : null;
 		}
-		try {
-			if (type == Byte.class) {
-				return Byte.valueOf(source);
+		if (WRAPPERS.containsValue(type)) {
+			// Each number wrapper parses its own text with valueOf(String).
+			try {
+				return type.getMethod("valueOf", String.class).invoke(null, source);
+			} catch (ReflectiveOperationException e) {
+				// Not a number of that type
 			}
-			if (type == Short.class) {
-				return Short.valueOf(source);
-			}
-			if (type == Integer.class) {
-				return Integer.valueOf(source);
-			}
-			if (type == Long.class) {
-				return Long.valueOf(source);
-			}
-			if (type == Float.class) {
-				return Float.valueOf(source);
-			}
-			if (type == Double.class) {
-				return Double.valueOf(source);
-			}
-		} catch (NumberFormatException e) {
-			// Not a number of that type
 		}
 		return null;
 	}

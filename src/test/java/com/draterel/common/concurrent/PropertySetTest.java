@@ -114,6 +114,11 @@ public class PropertySetTest {
 		ps.set("n", "42");
 		assertEquals(Integer.valueOf(42), ps.get("n", Integer.class));
 		assertEquals(Integer.valueOf(7), ps.get("missing", Integer.class, 7));
+		ps.set("d", 2.5);
+		assertEquals(Integer.valueOf(2), ps.get("d", Integer.class));
+		assertEquals("2.5", ps.get("d", String.class));
+		ps.set("b", "true");
+		assertTrue(ps.get("b", boolean.class));
 		ps.set("s", "x");
 		try {
 			ps.get("s", Integer.class);

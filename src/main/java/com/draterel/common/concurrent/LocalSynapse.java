@@ -70,7 +70,7 @@ public class LocalSynapse<C,R> implements Synapse<C,R,String> {
 	}
 
 	@Override
-	public Future<Iterable<R>> invoke(final C ctx, final Invocation<String> invocation, final ExecutorService executorService) {
+	public Future<Iterable<R>> invoke(C ctx, final Invocation<String> invocation, ExecutorService executorService) {
 		if (!async && executorService!=null) {
 			// The executor's Future gives the results collected on it.
 			Callable<Iterable<R>> call = () -> {

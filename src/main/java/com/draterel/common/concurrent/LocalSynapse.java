@@ -252,8 +252,9 @@ public class LocalSynapse<C,R> implements Synapse<C,R,String> {
 			ArgumentIterator<Object> ai = (ArgumentIterator<Object>) args[idx];
 			List<Object> values = new ArrayList<>();
 			while (ai.hasNext()) {
-				values.add(ai.next());
-				args[idx] = convert(values.get(values.size()-1), idx);
+				Object value = ai.next();
+				values.add(value);
+				args[idx] = convert(value, idx);
 				_invoke(ctx, invocation, executorService, args, idx+1, collector);
 			}
 			// The slot is put back over the same values, which the next value of an earlier

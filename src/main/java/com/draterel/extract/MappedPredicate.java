@@ -1,5 +1,6 @@
 package com.draterel.extract;
 
+import java.lang.reflect.Array;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -32,7 +33,7 @@ public class MappedPredicate<T, C> extends ExtractorBase<T, Boolean, C> implemen
 	@SuppressWarnings("unchecked")
 	@Override
 	protected Boolean extractInternal(C context, Map<C, Map<Extractor<T, ? super Boolean, C>, ? super Boolean>> cache, T... obj) {
-		T[] mapped = (T[]) new Object[map.length];
+		T[] mapped = (T[]) Array.newInstance(obj.getClass().getComponentType(), map.length);
 		for (int i = 0; i < map.length; ++i) {
 			mapped[i] = obj[map[i]];
 		}

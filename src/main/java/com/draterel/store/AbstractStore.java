@@ -3,6 +3,7 @@ package com.draterel.store;
 import com.draterel.extract.Extractor;
 import com.draterel.extract.Predicate;
 
+import java.lang.reflect.Array;
 import java.util.concurrent.locks.ReadWriteLock;
 
 /**
@@ -34,7 +35,17 @@ public abstract class AbstractStore<T, PK, S extends Store<T, PK, S>> implements
 
 	@SuppressWarnings("unchecked")
 	protected PK primaryKey(T value) {
-		return config.getPrimaryKeyExtractor().extract((S) this, null, value);
+		return config.getPrimaryKeyExtractor().extract((S) this, null, arguments(value));
+	}
+
+	/**
+	 * @return The value in an array of its own class, which an extractor written for that class can take.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T> T[] arguments(T value) {
+		T[] ret = (T[]) Array.newInstance(value.getClass(), 1);
+		ret[0] = value;
+		return ret;
 	}
 
 	protected abstract S createDeputy();

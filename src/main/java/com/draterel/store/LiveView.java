@@ -19,9 +19,8 @@ public abstract class LiveView<T, PK, S extends Store<T, PK, S>> implements Stor
 		this.selector = selector;
 	}
 
-	@SuppressWarnings("unchecked")
 	private boolean accepts(T value) {
-		return value != null && Boolean.TRUE.equals(selector.extract(master, null, value));
+		return value != null && Boolean.TRUE.equals(selector.extract(master, null, AbstractStore.arguments(value)));
 	}
 
 	@Override

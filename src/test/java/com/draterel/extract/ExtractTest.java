@@ -6,8 +6,10 @@ import com.draterel.extract.ComparisonResult.Type;
 import com.draterel.extract.Fn.Pred;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -46,6 +48,34 @@ public class ExtractTest {
 		assertEquals(Arrays.asList(1), Arrays.asList(mapped.parameterIndices().toArray()));
 		assertTrue(mapped.extract(null, null, 9, 3));
 		assertFalse(mapped.extract(null, null, 3, 9));
+		// A part written for Integer that is not an ExtractorBase is wrapped; it takes an Integer[].
+		Predicate<Integer, Object> odd = new Predicate<Integer, Object>() {
+			@Override
+			public Boolean extract(Object context, Map<Object, Map<Extractor<Integer, ? super Boolean, Object>, ? super Boolean>> cache, Integer... obj) {
+				return obj[0] % 2 != 0;
+			}
+
+			@Override
+			public Set<Integer> parameterIndices() {
+				return Collections.singleton(0);
+			}
+
+			@Override
+			public boolean isContextDependent() {
+				return false;
+			}
+
+			@Override
+			public ComparisonResult compareTo(Extractor<Integer, Boolean, Object> other) {
+				return ComparisonResult.NOT_EQUAL_NM;
+			}
+
+			@Override
+			public double getCost() {
+				return 1;
+			}
+		};
+		assertTrue(new Or<>(0, null, odd).map(new int[] { 1 }).extract(null, null, 4, 3));
 	}
 
 	@Test

@@ -2,11 +2,13 @@ package com.draterel.store.local;
 
 import static org.junit.Assert.*;
 
+import com.draterel.extract.Extractor;
 import com.draterel.extract.Fn;
 import com.draterel.store.AbstractStore.Config;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -82,6 +84,29 @@ public class StoreTest {
 		} catch (UnsupportedOperationException e) {
 			// A live view of a live view
 		}
+	}
+
+	@Test
+	public void extractorsWrittenForTheStoredType() {
+		// Overriding with Item... makes the compiler cast the arguments to Item[].
+		LocalStore<Item, Integer> typed = new LocalStoreImpl<>(new Config<>(new Fn<Item, Integer, LocalStore<Item, Integer>>(null) {
+			@Override
+			protected Integer extractInternal(LocalStore<Item, Integer> context, Map<LocalStore<Item, Integer>, Map<Extractor<Item, ? super Integer, LocalStore<Item, Integer>>, ? super Integer>> cache, Item... obj) {
+				return obj[0].id;
+			}
+		}));
+		typed.put(red1);
+		LocalStore<Item, Integer> deputy = typed.deputy();
+		deputy.put(blue2);
+		deputy.commit();
+		assertSame(blue2, typed.get(2));
+		LocalStore<Item, Integer> blues = typed.liveView(new Fn.Pred<Item, LocalStore<Item, Integer>>(null) {
+			@Override
+			protected Boolean extractInternal(LocalStore<Item, Integer> context, Map<LocalStore<Item, Integer>, Map<Extractor<Item, ? super Boolean, LocalStore<Item, Integer>>, ? super Boolean>> cache, Item... obj) {
+				return "blue".equals(obj[0].color);
+			}
+		});
+		assertEquals(Arrays.asList(blue2), blues.values());
 	}
 
 	@Test

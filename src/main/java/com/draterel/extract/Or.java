@@ -63,10 +63,10 @@ public class Or<T, C> extends ExtractorBase<T, Boolean, C> implements CompositeP
     @SuppressWarnings("null")
     @Override
     public ComparisonResult compareTo(Extractor<T, Boolean, C> otherPredicate) {
-        // An empty disjunction is treated as True here and in normalize(). extractInternal still
+        // An empty disjunction is treated as False here and in normalize(), as extractInternal
         // returns false for it.
         if (getParts().isEmpty()) {
-            return True.<T, C> getInstance().compareTo(otherPredicate);
+            return False.<T, C> getInstance().compareTo(otherPredicate);
         }
 
         // Compares the raw lists, so order matters: Or(a, b) and Or(b, a) fall through to the
@@ -167,7 +167,7 @@ public class Or<T, C> extends ExtractorBase<T, Boolean, C> implements CompositeP
     @Override
     public Predicate<T, C> normalize() {
         if (getParts().isEmpty()) {
-            return True.<T, C> getInstance();
+            return False.<T, C> getInstance();
         }
 
         if (getParts().size()==1) {

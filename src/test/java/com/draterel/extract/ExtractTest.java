@@ -95,7 +95,9 @@ public class ExtractTest {
 		False<Integer, Object> f = False.getInstance();
 		assertSame(t, new Or<>(0, null, small, even).add(t).normalize());
 		assertSame(f, new Or<>(0, null, f, f).normalize());
-		assertSame(t, new Or<Integer, Object>(0, null).normalize());
+		// An empty disjunction is false, also as a part added as it is.
+		assertSame(f, new Or<Integer, Object>(0, null).normalize());
+		assertNotSame(t, new Or<>(0, null, small).add(new Or<Integer, Object>(0, null)).normalize());
 		// A disjunction of a narrower and a wider part is the wider one, whichever side reports.
 		Pred<Integer, Object> wide = new Pred<>(i -> i < 10);
 		Pred<Integer, Object> narrow = reporting(wide, ComparisonResult.MORE_RESTRICTIVE_NM);

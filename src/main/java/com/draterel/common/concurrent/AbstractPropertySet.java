@@ -298,8 +298,9 @@ public abstract class AbstractPropertySet<KP,KE> implements PropertySet<KP>, Rea
 
 	@Override
 	public Object get(final KP key) {
-		// Holder for a value to cache: a resolved cooked value, or a value found in a shadow.
-		final Object[] va = { null };
+		// Holder for a value to cache: a resolved cooked value, or a value found in a shadow; then
+		// the entry it was read from: the cook entry, or null.
+		final Object[] va = { null, null };
 		readLock().lock();
 		Object ret;
 		try {			
@@ -308,9 +309,17 @@ public abstract class AbstractPropertySet<KP,KE> implements PropertySet<KP>, Rea
 			readLock().unlock();
 		}
 		// The read lock is released before set() takes the write lock. The value is then stored
-		// under the full key, so later reads skip the cook entry or the shadow.
+		// under the full key, so later reads skip the cook entry or the shadow, unless the key was
+		// set or cooked again in between.
 		if (va[0] != null) {
-			set(key, va[0]);
+			writeLock().lock();
+			try {
+				if (entry(tokenize(key), 0) == va[1]) {
+					set(key, va[0]);
+				}
+			} finally {
+				writeLock().unlock();
+			}
 		}
 		return ret;		
 	}
@@ -351,7 +360,7 @@ public abstract class AbstractPropertySet<KP,KE> implements PropertySet<KP>, Rea
 		 * executor. cancel(false) does not interrupt a running task. Clearing the future makes the
 		 * next get() run the callable on the calling thread.
 		 */
-		void cancel() {
+		synchronized void cancel() {
 			if (future != null && callable != null && !future.isDone()) {
 				future.cancel(false);
 				future = null;
@@ -380,6 +389,7 @@ public abstract class AbstractPropertySet<KP,KE> implements PropertySet<KP>, Rea
 					return i;
 				} else if (ret instanceof CookEntry) {
 					try {
+						va[1] = ret;
 						ret = ((CookEntry) ret).get();
 						va[0] = ret;
 						return ret;
@@ -408,6 +418,17 @@ public abstract class AbstractPropertySet<KP,KE> implements PropertySet<KP>, Rea
 		// a (idx 1), the shadows are asked for b,c.
 		va[0] = shadowGet(buildPath(idx, path));
 		return va[0];
+	}
+
+	/**
+	 * The entry that the value store holds under the path, through subsets, or null.
+	 */
+	private Object entry(KE[] path, int idx) {
+		if (path.length==idx+1) {
+			return getValueStore().get(path[idx]);
+		}
+		AbstractPropertySet<KP, KE> ss = getSubSetStore().get(path[idx]);
+		return ss==null ? null : ss.entry(path, idx+1);
 	}
 
 	@Override
@@ -514,11 +535,12 @@ public abstract class AbstractPropertySet<KP,KE> implements PropertySet<KP>, Rea
 			}
 			getValueStore().put(path[idx], new CookEntry(future, callable));
 		} else {
-			// Do not stop on the way down
+			// A mount on the way cooks the rest of the path instead, as set() hands it on.
 			PropertySet<KP> mount = getMounts().get(path[idx]);
 			
 			if (mount!=null) {
 				mount.cook(buildPath(idx+1, path), callable, delay, timeUnit);
+				return;
 			}
 			
 			AbstractPropertySet<KP, KE> ret = getSubSetStore().get(path[idx]);

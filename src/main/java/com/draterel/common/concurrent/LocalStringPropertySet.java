@@ -60,10 +60,11 @@ public class LocalStringPropertySet extends LocalAbstractPropertySet<String, Str
 		try {
 			Enumeration<URL> immutableResources = this.classLoader.getResources("META-INF/services/"+Immutable.class.getName());
 			while (immutableResources.hasMoreElements()) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(immutableResources.nextElement().openStream()));
-				String l;
-				while ((l=br.readLine())!=null) {
-					immutableClasses.add(l.trim());
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(immutableResources.nextElement().openStream()))) {
+					String l;
+					while ((l=br.readLine())!=null) {
+						immutableClasses.add(l.trim());
+					}
 				}
 			}
 		} catch (IOException e) {

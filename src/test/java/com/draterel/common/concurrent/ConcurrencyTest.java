@@ -61,6 +61,12 @@ public class ConcurrencyTest {
 		Future<Iterable<String>> delayed = synapse(100, 0, TimeUnit.MILLISECONDS).invoke(null, combinations(), pool);
 		assertEquals(expected, list(delayed.get()));
 		assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(100));
+		ExecutorService plain = Executors.newSingleThreadExecutor();
+		try {
+			assertEquals(expected, list(synapse(0, 0, null).invoke(null, combinations(), plain).get()));
+		} finally {
+			plain.shutdown();
+		}
 		try {
 			synapse(0, 0, null).invoke(null, new InvocationImpl<String>(new Object[] { "x", "y" }, null, null), null).get();
 			fail();

@@ -8,7 +8,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Function;
 
 import org.junit.Test;
@@ -159,9 +161,38 @@ public class PropertySetTest {
 			assertSame(Thread.currentThread(), cooked.get("later"));
 			cooked.cancelAll();
 			assertSame(Thread.currentThread(), cooked.get("a/later"));
+			// Cooked under a mount, which has no executor, so it runs once, on the read.
+			cooked.mount("m", new LocalStringPropertySet(null, null, null, null));
+			cooked.cook("m/x", () -> calls.incrementAndGet());
+			executor.submit(() -> null).get();
+			assertEquals(2, cooked.get("m/x"));
 		} finally {
 			executor.shutdownNow();
 		}
+
+		// A value set between the read of a cooked value and its store is kept.
+		final AtomicBoolean between = new AtomicBoolean();
+		final LocalStringPropertySet[] raced = { null };
+		raced[0] = new LocalStringPropertySet(null, null, null, "/", null, new ReentrantReadWriteLock() {
+			private final ReadLock read = new ReadLock(this) {
+				@Override
+				public void unlock() {
+					super.unlock();
+					if (between.getAndSet(false)) {
+						raced[0].set("k", "new");
+					}
+				}
+			};
+
+			@Override
+			public ReadLock readLock() {
+				return read;
+			}
+		});
+		raced[0].cook("k", () -> "old");
+		between.set(true);
+		assertEquals("old", raced[0].get("k"));
+		assertEquals("new", raced[0].get("k"));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class LocalTrackingExecutorService extends AbstractExecutorService implem
 	 */
 	private AtomicLong joinDone = new AtomicLong(-1);
 	
-	private final AtomicLong TASK_COUNTER = new AtomicLong();
+	private final AtomicLong taskCounter = new AtomicLong();
 	
 	
 	private String name;
@@ -36,7 +36,7 @@ public class LocalTrackingExecutorService extends AbstractExecutorService implem
 		volatile TaskState state;
 		volatile Thread runner;
 		private Runnable master;
-		private final long taskID = TASK_COUNTER.incrementAndGet();
+		private final long taskID = taskCounter.incrementAndGet();
 		/**
 		 * The task running on the submitting thread, or null when the task is submitted from
 		 * outside any tracked task.
@@ -185,7 +185,7 @@ public class LocalTrackingExecutorService extends AbstractExecutorService implem
 				if (toRun==null) {
 					if (!hasRunning) {
 						if (oneOff) {
-							joinDone.set(TASK_COUNTER.get());
+							joinDone.set(taskCounter.get());
 						}
 						return true;
 					}

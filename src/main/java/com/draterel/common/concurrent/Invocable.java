@@ -24,7 +24,7 @@ public interface Invocable<C,R,K> {
 	Class<R> getReturnType();
 
 	/**
-	 * Method, actualFunc and service parameter types.
+	 * Method, function and service parameter types.
 	 */
 	Class<?>[] getParameterTypes();
 	
